@@ -64,11 +64,9 @@ public class Settings extends PreferenceFragment implements Preference.OnPrefere
 
     private void showDialogTimePicker() {
 
-        // The stored time is treated as a list index offset by 3: a stored 5 preselects index 2.
-        // The selection callback writes (which + 3) * 1000, though, so choosing index 2 stores
-        // 5000, which reads back as index 4997. The dialog_time array is assumed to start at 3
-        // seconds.
-        int selectedDisplayTime = preferences.getDialogDisplayTime();
+        // The time is stored in milliseconds and the dialog_time array starts at 3 seconds, so a
+        // stored 5000 preselects index 2, and choosing index 2 stores (2 + 3) * 1000.
+        int selectedDisplayTime = preferences.getDialogDisplayTime() / 1000;
         selectedDisplayTime -= 3;
 
         new MaterialDialog.Builder(getActivity())

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.renrinix.urlripper.MainActivity;
 import com.renrinix.urlripper.R;
+import com.renrinix.urlripper.Utils.Constants;
 import com.renrinix.urlripper.Utils.Preferences;
 import com.renrinix.urlripper.Utils.Utilities;
 
@@ -192,12 +193,12 @@ public class ShrinkURL extends Fragment implements View.OnClickListener {
             Boolean b;
 
             Uri.Builder builder = new Uri.Builder()
-                    .scheme("https")
-                    .encodedAuthority("www.googleapis.com")
-                    .appendEncodedPath("urlshortener/v1/url")
-                    .appendQueryParameter("key", "YOUR_API_KEY");
+                    .scheme(Constants.GOOGLE_SCHEME)
+                    .encodedAuthority(Constants.GOOGLE_AUTHORITY)
+                    .appendEncodedPath(Constants.GOOGLE_ENCODED_PATH)
+                    .appendQueryParameter(Constants.GOOGLE_API_KEY_PLACEHOLDER, Constants.GOOGLE_API_KEY);
 
-            final MediaType jsonMediaType = MediaType.parse("application/json");
+            final MediaType jsonMediaType = MediaType.parse(Constants.GOOGLE_MEDIA_TYPE);
 
             // Gson serialises the field name, so the JSON sent is {"longUrl":"…"}. The field name
             // must stay exactly "longUrl".

@@ -3,10 +3,11 @@ package com.renrinix.urlripper.Utils;
 // Constants
 public class Constants {
 
-  // Googleapis API URL
+  // Googleapis API URL; the system properties googleapis.scheme and googleapis.authority point it
+  // elsewhere, such as at the stand-in in stubs/
   public static final String GOOGLE_MEDIA_TYPE = "application/json";
-  public static final String GOOGLE_SCHEME = "https";
-  public static final String GOOGLE_AUTHORITY = "www.googleapis.com";
+  public static final String GOOGLE_SCHEME = System.getProperty("googleapis.scheme", "https");
+  public static final String GOOGLE_AUTHORITY = System.getProperty("googleapis.authority", "www.googleapis.com");
   public static final String GOOGLE_ENCODED_PATH = "urlshortener/v1/url";
   public static final String GOOGLE_API_KEY_PLACEHOLDER = "key";
 

@@ -59,8 +59,8 @@ public class Preferences {
   }
 
   public int getDialogDisplayTime() {
-    // Defaults to 4 seconds when nothing has been stored.
-    return sharedPref.getInt("dialogDisplayTime", 4);
+    // In milliseconds; defaults to 4 seconds when nothing has been stored.
+    return sharedPref.getInt("dialogDisplayTime", 4000);
   }
 
   public void setSplashShown(boolean shown) {
