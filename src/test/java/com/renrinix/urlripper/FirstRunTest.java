@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.github.paolorotolo.appintro.R;
 import com.renrinix.urlripper.FirstRun.SplashMain;
-import com.renrinix.urlripper.FirstRun.SplashSecond;
 import com.renrinix.urlripper.Utils.Preferences;
 
 import org.junit.Test;
@@ -41,9 +39,7 @@ public class FirstRunTest {
         assertFalse(splash.isProgressButtonEnabled());
         assertFalse(done.getVisibility() == View.VISIBLE);
 
-        SplashSecond second = (SplashSecond) splash.getSlides().get(1);
-        LinearLayout slide = second.getView().findViewById(com.renrinix.urlripper.R.id.linearLayoutSplashRadio);
-        RadioGroup group = (RadioGroup) slide.getChildAt(slide.getChildCount() - 1);
+        RadioGroup group = TestDevice.browserChoices(splash);
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < group.getChildCount(); i++) {
             labels.add(((RadioButton) group.getChildAt(i)).getText().toString());

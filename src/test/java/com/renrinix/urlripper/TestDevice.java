@@ -13,10 +13,12 @@ import android.os.Looper;
 import android.support.design.R;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonParser;
+import com.renrinix.urlripper.FirstRun.SplashMain;
 import com.renrinix.urlripper.Utils.Preferences;
-import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -24,6 +26,12 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import stubs.UrlShortenerServer;
 
@@ -73,19 +81,25 @@ final class TestDevice {
     }
 
     /**
-     * Starts the stand-in once for the whole run and points the app at it: the API through the
-     * googleapis.* settings, the short links that it issues through the JVM's proxy settings.
+     * Starts the stand-in once for the whole run, on the port that the build's settings point the
+     * app at: the API through googleapis.authority, the short links it issues through the proxy.
      */
     static synchronized void startShortener() throws IOException {
-        if (System.getProperty("googleapis.authority") != null) {
-            return;
+        if (System.getProperty("stub.started") == null) {
+            UrlShortenerServer.start(Integer.getInteger("http.proxyPort"));
+            System.setProperty("stub.started", "true");
         }
-        HttpServer server = UrlShortenerServer.start(0);
-        String port = String.valueOf(server.getAddress().getPort());
-        System.setProperty("googleapis.scheme", "http");
-        System.setProperty("googleapis.authority", "127.0.0.1:" + port);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", port);
+    }
+
+    /** Has the stand-in shorten the URL, as the shrink screen does; returns the short link. */
+    static String shortLinkFor(String longUrl) throws IOException {
+        Request request = new Request.Builder()
+                .url("http://" + System.getProperty("googleapis.authority") + "/urlshortener/v1/url?key=test")
+                .post(RequestBody.create(MediaType.parse("application/json"), "{\"longUrl\": \"" + longUrl + "\"}"))
+                .build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return new JsonParser().parse(response.body().string()).getAsJsonObject().get("id").getAsString();
+        }
     }
 
     /** Points the proxy at a closed port, so that fetching a link fails; undone by the result. */
@@ -106,6 +120,12 @@ final class TestDevice {
         if (!condition.getAsBoolean()) {
             throw new AssertionError("timed out");
         }
+    }
+
+    /** The radio buttons that the second intro slide adds after its heading. */
+    static RadioGroup browserChoices(SplashMain splash) {
+        ViewGroup slide = splash.getSlides().get(1).getView().findViewById(com.renrinix.urlripper.R.id.linearLayoutSplashRadio);
+        return (RadioGroup) slide.getChildAt(slide.getChildCount() - 1);
     }
 
     /** Text of the newest snackbar on the screen, or null. */
