@@ -92,28 +92,14 @@ public class UrlShortenerServer {
                 continue;
             }
             char e = json.charAt(++i);
-            switch (e) {
-                case 'u':
-                    text.append((char) Integer.parseInt(json.substring(i + 1, i + 5), 16));
-                    i += 4;
-                    break;
-                case 'n':
-                    text.append('\n');
-                    break;
-                case 't':
-                    text.append('\t');
-                    break;
-                case 'r':
-                    text.append('\r');
-                    break;
-                case 'b':
-                    text.append('\b');
-                    break;
-                case 'f':
-                    text.append('\f');
-                    break;
-                default:
-                    text.append(e);
+            int control = "bfnrt".indexOf(e);
+            if (e == 'u') {
+                text.append((char) Integer.parseInt(json.substring(i + 1, i + 5), 16));
+                i += 4;
+            } else if (control >= 0) {
+                text.append("\b\f\n\r\t".charAt(control));
+            } else {
+                text.append(e);
             }
         }
         return text.toString();
