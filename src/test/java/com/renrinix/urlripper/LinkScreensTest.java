@@ -8,8 +8,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -36,9 +34,7 @@ public class LinkScreensTest {
     }
 
     private void showShrinkScreen() {
-        ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu()
-                .performIdentifierAction(R.id.action_shrinkUrl, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestDevice.select(activity, R.id.action_shrinkUrl);
     }
 
     private String submit(int input, int button, String text) {
@@ -80,9 +76,7 @@ public class LinkScreensTest {
     @Test
     public void expandScreenFollowsTheRedirects() throws Exception {
         String shortUrl = shorten("http://example.com/a/long/path?x=1&y=2");
-        ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu()
-                .performIdentifierAction(R.id.action_main, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestDevice.select(activity, R.id.action_main);
 
         assertEquals("Enter a valid short url", submit(R.id.editTextShortURL, R.id.imageButtonExtractLongURL, ""));
         assertEquals("Invalid url. Try using http:// before it",

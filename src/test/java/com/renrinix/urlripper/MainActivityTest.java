@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 
 import com.renrinix.urlripper.Fragments.Main;
 import com.renrinix.urlripper.Fragments.Settings;
@@ -32,7 +30,6 @@ import java.time.Duration;
 public class MainActivityTest {
 
     private MainActivity activity;
-    private Menu menu;
 
     @Before
     public void setUp() {
@@ -41,12 +38,6 @@ public class MainActivityTest {
 
     private void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        menu = ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu();
-    }
-
-    private void select(int itemId) {
-        menu.performIdentifierAction(itemId, 0);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Object shownFragment() {
@@ -61,13 +52,13 @@ public class MainActivityTest {
         assertTrue(shownFragment() instanceof Main);
         assertEquals("URL Ripper", toolbar.getTitle().toString());
 
-        select(R.id.action_shrinkUrl);
+        TestDevice.select(activity, R.id.action_shrinkUrl);
         assertTrue(shownFragment() instanceof ShrinkURL);
         assertEquals("Shrink URL", toolbar.getTitle().toString());
-        select(R.id.action_settings);
+        TestDevice.select(activity, R.id.action_settings);
         assertTrue(shownFragment() instanceof Settings);
         assertEquals("Settings", toolbar.getTitle().toString());
-        select(R.id.action_main);
+        TestDevice.select(activity, R.id.action_main);
         assertTrue(shownFragment() instanceof Main);
         assertEquals("URL Ripper", toolbar.getTitle().toString());
 
@@ -91,21 +82,21 @@ public class MainActivityTest {
                 .clearIntentFilterForActivity(new ComponentName(RuntimeEnvironment.getApplication(), ProcessIntent.class));
         start();
 
-        select(R.id.action_feedback);
+        TestDevice.select(activity, R.id.action_feedback);
         assertEquals("No email app found. Visit support.example to share feedback", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
         TestDevice.installApp("com.example.mail", "Mail", "mailto");
-        select(R.id.action_feedback);
+        TestDevice.select(activity, R.id.action_feedback);
         assertEquals("mailto", shadowOf(activity).getNextStartedActivity().getData().getScheme());
 
         TestDevice.installBrowsers();
-        select(R.id.action_feedback);
+        TestDevice.select(activity, R.id.action_feedback);
         assertEquals("https://play.google.com/store/apps/details?id=com.renrinix.urlripper",
                 shadowOf(activity).getNextStartedActivity().getDataString());
 
         TestDevice.installApp("com.android.vending", "Play Store", "market");
-        select(R.id.action_feedback);
+        TestDevice.select(activity, R.id.action_feedback);
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=com.renrinix.urlripper", store.getDataString());
     }

@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
-import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -75,11 +73,9 @@ public class ProcessIntentTest {
     public void intermediateDialogShowsTheLongUrlForTheChosenTime() throws InterruptedException {
         TestDevice.finishSetup(TestDevice.FIREFOX, false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.action_settings, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView settings = main.getFragmentManager().findFragmentById(R.id.FragmentHolder).getView().findViewById(android.R.id.list);
-        settings.performItemClick(null, 1, 0);
-        settings.performItemClick(null, 2, 0);
+        TestDevice.select(main, R.id.action_settings);
+        TestDevice.clickSetting(main, 1);
+        TestDevice.clickSetting(main, 2);
         MaterialDialog timePicker = (MaterialDialog) ShadowDialog.getLatestDialog();
         timePicker.setSelectedIndex(2);
         timePicker.getActionButton(DialogAction.POSITIVE).performClick();

@@ -3,12 +3,6 @@ package com.renrinix.urlripper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-import android.support.design.widget.NavigationView;
-import android.widget.ListView;
-
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.renrinix.urlripper.Utils.Preferences;
@@ -34,16 +28,11 @@ public class SettingsTest {
         TestDevice.finishSetup(TestDevice.FIREFOX, false);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         preferences = new Preferences(activity);
-        ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu()
-                .performIdentifierAction(R.id.action_settings, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestDevice.select(activity, R.id.action_settings);
     }
 
     private void click(int position) {
-        ListView list = activity.getFragmentManager().findFragmentById(R.id.FragmentHolder).getView()
-                .findViewById(android.R.id.list);
-        list.performItemClick(null, position, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestDevice.clickSetting(activity, position);
     }
 
     /** Opens the picker behind the preference; returns the preselected index, then picks choice. */

@@ -11,8 +11,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.design.R;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -120,6 +122,21 @@ final class TestDevice {
         if (!condition.getAsBoolean()) {
             throw new AssertionError("timed out");
         }
+    }
+
+    /** Taps the drawer item, as a user does, and lets the screen swap. */
+    static void select(MainActivity activity, int itemId) {
+        ((NavigationView) activity.findViewById(com.renrinix.urlripper.R.id.navigation_view)).getMenu()
+                .performIdentifierAction(itemId, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the preference at this position of the settings screen. */
+    static void clickSetting(MainActivity activity, int position) {
+        ListView list = activity.getFragmentManager().findFragmentById(com.renrinix.urlripper.R.id.FragmentHolder)
+                .getView().findViewById(android.R.id.list);
+        list.performItemClick(null, position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The radio buttons that the second intro slide adds after its heading. */
