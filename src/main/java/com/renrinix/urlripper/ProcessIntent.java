@@ -9,6 +9,7 @@
  */
 package com.renrinix.urlripper;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -98,6 +99,7 @@ public class ProcessIntent extends AppCompatActivity {
                 // link ends up; for example, a short link answered with a redirect yields the
                 // target address here.
                 longUrl = response.request().url().toString();
+                response.close();
                 fetchStatus = true;
             } catch (Exception e) {
                 fetchStatus = false;
@@ -184,16 +186,21 @@ public class ProcessIntent extends AppCompatActivity {
     }
 
     private void startBrowserSession(String url) {
-        if (isChromeCustomTabEnabled) {
-            CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
-            // Setting the package pins the launch to the browser saved during setup, so the system
-            // does not ask the user to choose one.
-            customTabsIntent.intent.setPackage(browser);
-            customTabsIntent.launchUrl(this, Uri.parse(url));
-        } else {
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            i.setPackage(browser);
-            startActivity(i);
+        try {
+            if (isChromeCustomTabEnabled) {
+                CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
+                // Setting the package pins the launch to the browser saved during setup, so the
+                // system does not ask the user to choose one.
+                customTabsIntent.intent.setPackage(browser);
+                customTabsIntent.launchUrl(this, Uri.parse(url));
+            } else {
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                i.setPackage(browser);
+                startActivity(i);
+            }
+        } catch (ActivityNotFoundException e) {
+            // The browser saved during setup has since been uninstalled or disabled.
+            utilities.showShortToast("Chosen browser not found. Pick another in Settings");
         }
     }
 }

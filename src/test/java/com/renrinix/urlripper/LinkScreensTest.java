@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 
@@ -63,14 +64,29 @@ public class LinkScreensTest {
     }
 
     @Test
-    public void shrinkScreenShortensThroughTheApi() throws InterruptedException {
+    public void shrinkScreenShortensThroughTheApi() throws Exception {
         showShrinkScreen();
         assertEquals("Enter a url", submit(R.id.editTextLongURL, R.id.imageButtonExtractShortURL, " "));
         assertEquals("Invalid url entered", submit(R.id.editTextLongURL, R.id.imageButtonExtractShortURL, "not a url"));
+        shrinkFailsWhenTheReplyIs(403, "application/json", "{\"error\": {\"code\": 403, \"message\": \"Daily Limit Exceeded\"}}");
+        shrinkFailsWhenTheReplyIs(200, "text/html", "<html><body>Sign in to this network</body></html>");
 
         String shortUrl = shorten("http://example.com/a/long/path?x=1&y=2");
         assertTrue(shortUrl, shortUrl.matches("http://goo\\.gl/\\w+"));
         assertEquals("Create another short url?", TestDevice.snackbar(activity));
+    }
+
+    private void shrinkFailsWhenTheReplyIs(int status, String contentType, String body) throws Exception {
+        Runnable restore = TestDevice.proxyAnswering(status, contentType, body);
+        try {
+            submit(R.id.editTextLongURL, R.id.imageButtonExtractShortURL, "http://example.com/page");
+            final View input = activity.findViewById(R.id.relativeLayoutLongURL);
+            TestDevice.waitFor(() -> input.getVisibility() == View.VISIBLE
+                    && "Couldn't generate short url. Try again".equals(TestDevice.snackbar(activity)));
+        } finally {
+            restore.run();
+        }
+        assertEquals(View.GONE, activity.findViewById(R.id.cardViewShowShortURL).getVisibility());
     }
 
     @Test
@@ -86,6 +102,7 @@ public class LinkScreensTest {
 
         assertEquals("http://example.com/a/long/path?x=1&y=2", expand(shortUrl));
         assertEquals("Expand another url?", TestDevice.snackbar(activity));
+        assertBrowserMissingOnOpen();
         assertEquals(View.GONE, activity.findViewById(R.id.relativeLayoutShortURL).getVisibility());
 
         activity.findViewById(R.id.snackbar_action).performClick();
@@ -130,5 +147,13 @@ public class LinkScreensTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(shortUrl + " -Created with URL Ripper", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertBrowserMissingOnOpen();
+    }
+
+    /** The saved browser, never installed here, is as good as uninstalled once launches resolve. */
+    private void assertBrowserMissingOnOpen() {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        activity.findViewById(R.id.imageButtonOpenURL).performClick();
+        assertEquals("Chosen browser not found. Pick another in Settings", ShadowToast.getTextOfLatestToast());
     }
 }

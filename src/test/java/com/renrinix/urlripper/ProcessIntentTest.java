@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,6 +68,11 @@ public class ProcessIntentTest {
         assertEquals(LONG_URL, plain.getDataString());
         assertEquals(TestDevice.FIREFOX, plain.getPackage());
         assertTrue(!plain.hasExtra("android.support.customtabs.extra.SESSION"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        TestDevice.finishSetup("org.example.uninstalled", false);
+        TestDevice.waitFor(open(shortLink)::isFinishing);
+        assertEquals("Chosen browser not found. Pick another in Settings", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -108,7 +114,7 @@ public class ProcessIntentTest {
         }
         assertEquals("Unable to extract link. Opening without checking", ShadowToast.getTextOfLatestToast());
 
-        ConnectivityManager connectivity = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertEquals(shortLink, browserStartedBy(open(shortLink)).getDataString());

@@ -25,8 +25,13 @@ import com.renrinix.urlripper.Utils.Preferences;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
@@ -111,6 +116,28 @@ final class TestDevice {
             System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
         }
         return () -> System.setProperty("http.proxyPort", port);
+    }
+
+    /**
+     * Sends every request, the API's too, through a proxy that gives each this reply, as a
+     * captive portal or a failing gateway does; undone by the result.
+     */
+    static Runnable proxyAnswering(final int status, final String contentType, final String body) throws IOException {
+        final HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        proxy.start();
+        final ProxySelector selector = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(proxy.getAddress()));
+        return () -> {
+            ProxySelector.setDefault(selector);
+            proxy.stop(0);
+        };
     }
 
     /** Runs the main looper until the condition holds, while background tasks finish. */

@@ -123,8 +123,8 @@ public class SplashSecond extends Fragment implements RadioGroup.OnCheckedChange
         // third button gives 2 and saves browserIntentName[2].
         int radioId = group.indexOfChild(radioButton);
         preferences.setDefaultBrowser(browserIntentName[radioId]);
-        // Index 0 turns custom tabs on and any other index turns them off.
-        if (radioId == 0) {
+        // Index 0 turns custom tabs on when it is the Chrome entry; any other choice turns them off.
+        if (radioId == 0 && browserIntentName[0].equalsIgnoreCase("com.android.chrome")) {
             preferences.setChromeCustomTab(true);
         } else {
             preferences.setChromeCustomTab(false);

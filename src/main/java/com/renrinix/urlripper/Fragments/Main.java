@@ -1,6 +1,7 @@
 package com.renrinix.urlripper.Fragments;
 
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -124,11 +125,11 @@ public class Main extends Fragment implements View.OnClickListener {
             utilities.showShortSnackbar("Enter a valid short url");
         } else {
             if (Patterns.WEB_URL.matcher(temp).matches()) {
-                Pattern p = Pattern.compile("^((https?|ftp)://|(www|ftp)\\.)[a-z0-9-]+(\\.[a-z0-9-]+)+([/?].*)?$");
+                Pattern p = Pattern.compile("^((https?|ftp)://|(www|ftp)\\.)[a-z0-9-]+(\\.[a-z0-9-]+)+([/?].*)?$", Pattern.CASE_INSENSITIVE);
                 Matcher m = p.matcher(temp);
 
                 if (m.find()) {
-                    if (!temp.startsWith("http://") && !temp.startsWith("https://"))
+                    if (!temp.toLowerCase().startsWith("http://") && !temp.toLowerCase().startsWith("https://"))
                         temp = "http://" + temp;
 
                     // The task reads this field instead of taking a parameter, so it must be set
@@ -153,14 +154,20 @@ public class Main extends Fragment implements View.OnClickListener {
         String url = textViewShowLongURL.getText().toString();
         String browserPackage = preferences.getDefaultBrowser();
 
-        if(preferences.getChromeCustomTab()) {
-            CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
-            customTabsIntent.intent.setPackage(browserPackage);
-            customTabsIntent.launchUrl(getActivity(), Uri.parse(url));
-        } else {
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            i.setPackage(browserPackage);
-            startActivity(i);
+        try {
+            if(preferences.getChromeCustomTab()) {
+                CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
+                customTabsIntent.intent.setPackage(browserPackage);
+                customTabsIntent.launchUrl(getActivity(), Uri.parse(url));
+            } else {
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                i.setPackage(browserPackage);
+                startActivity(i);
+            }
+        } catch (ActivityNotFoundException e) {
+            // The browser saved in Settings has since been uninstalled or disabled.
+            utilities.showShortToast("Chosen browser not found. Pick another in Settings");
+            return;
         }
 
         utilities.showShortToast("Opening link in web browser");
@@ -214,8 +221,9 @@ public class Main extends Fragment implements View.OnClickListener {
                 request = new Request.Builder().url(shortURL).build();
                 response = client.newCall(request).execute();
                 // OkHttp follows redirects by default, so the url of the final response's request
-                // is the end of the redirect chain. The response body is never read.
+                // is the end of the redirect chain. The response body is never read, only closed.
                 longURL = response.request().url().toString();
+                response.close();
                 b = true;
             } catch (IllegalArgumentException e) {
                 Log.v("URL Invalid", e.getLocalizedMessage());

@@ -161,10 +161,9 @@ public class Settings extends PreferenceFragment implements Preference.OnPrefere
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
 
-                        // Index 0 is always read as custom tabs. When Chrome is not installed, the
-                        // first ordinary browser sits at index 0 and would be saved with custom
-                        // tabs turned on.
-                        if(which == 0) {
+                        // Index 0 is the custom-tab entry only when Chrome is installed; otherwise
+                        // the first ordinary browser sits there.
+                        if(which == 0 && finalBrowserIntentName[0].equalsIgnoreCase("com.android.chrome")) {
                             //Selected Chrome Custom Tab, adding Chrome package name
                             updateBrowserPreference(finalBrowserIntentName[which], true);
                         } else {

@@ -1,6 +1,7 @@
 package com.renrinix.urlripper.Fragments;
 
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -22,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.renrinix.urlripper.MainActivity;
 import com.renrinix.urlripper.R;
 import com.renrinix.urlripper.Utils.Constants;
@@ -143,14 +145,20 @@ public class ShrinkURL extends Fragment implements View.OnClickListener {
         String url = textViewShowLongURL.getText().toString();
         String browserPackage = preferences.getDefaultBrowser();
 
-        if(preferences.getChromeCustomTab()) {
-            CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
-            customTabsIntent.intent.setPackage(browserPackage);
-            customTabsIntent.launchUrl(getActivity(), Uri.parse(url));
-        } else {
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            i.setPackage(browserPackage);
-            startActivity(i);
+        try {
+            if(preferences.getChromeCustomTab()) {
+                CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
+                customTabsIntent.intent.setPackage(browserPackage);
+                customTabsIntent.launchUrl(getActivity(), Uri.parse(url));
+            } else {
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                i.setPackage(browserPackage);
+                startActivity(i);
+            }
+        } catch (ActivityNotFoundException e) {
+            // The browser saved in Settings has since been uninstalled or disabled.
+            utilities.showShortToast("Chosen browser not found. Pick another in Settings");
+            return;
         }
 
         utilities.showShortToast("Opening link in web browser");
@@ -210,12 +218,17 @@ public class ShrinkURL extends Fragment implements View.OnClickListener {
 
             try {
                 Response response = client.newCall(request).execute();
-                // The error status is not checked. An error reply parses with id null, which still
-                // counts as success and shows an empty result.
+                // An error reply, such as a refused key or an exceeded quota, holds no id, so it
+                // fails here; so does a body that isn't JSON, such as an HTML error page.
+                if (!response.isSuccessful()) {
+                    response.close();
+                    throw new IOException("HTTP " + response.code());
+                }
                 final GoogleShortenResult googleShortenResult = new Gson().fromJson(response.body().charStream(), GoogleShortenResult.class);
+                response.close();
                 shortURL = googleShortenResult.getId();
                 b = true;
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 b = false;
             }
 
