@@ -216,16 +216,13 @@ public class ShrinkURL extends Fragment implements View.OnClickListener {
                     .post(requestBody)
                     .build();
 
-            try {
-                Response response = client.newCall(request).execute();
+            try (Response response = client.newCall(request).execute()) {
                 // An error reply, such as a refused key or an exceeded quota, holds no id, so it
                 // fails here; so does a body that isn't JSON, such as an HTML error page.
                 if (!response.isSuccessful()) {
-                    response.close();
                     throw new IOException("HTTP " + response.code());
                 }
                 final GoogleShortenResult googleShortenResult = new Gson().fromJson(response.body().charStream(), GoogleShortenResult.class);
-                response.close();
                 shortURL = googleShortenResult.getId();
                 b = true;
             } catch (IOException | JsonParseException e) {
