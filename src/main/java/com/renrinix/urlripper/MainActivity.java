@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         preferences = new Preferences(this);
         utilities = new Utilities(this);
         if (preferences.getSplashShown()) {
-            displayFragment(0);
+            displayFragment(Constants.MAIN_FRAGMENT);
         } else {
             Intent i = new Intent(this, SplashMain.class);
             startActivity(i);
@@ -83,19 +83,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // already shown is tapped again.
                 if (!item.isChecked()) {
                     item.setChecked(true);
-                    displayFragment(0);
+                    displayFragment(Constants.MAIN_FRAGMENT);
                 }
                 break;
             case R.id.action_shrinkUrl:
                 if (!item.isChecked()) {
                     item.setChecked(true);
-                    displayFragment(2);
+                    displayFragment(Constants.SHRINK_URL_FRAGMENT);
                 }
                 break;
             case R.id.action_settings:
                 if (!item.isChecked()) {
                     item.setChecked(true);
-                    displayFragment(1);
+                    displayFragment(Constants.SETTING_FRAGMENT);
                 }
                 break;
             case R.id.action_feedback:
@@ -116,13 +116,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Fragment newFragment = null;
         final FragmentTransaction transaction = getFragmentManager().beginTransaction();
         switch (fragmentID) {
-            case 0:
+            case Constants.MAIN_FRAGMENT:
                 newFragment = new Main();
                 break;
-            case 1:
+            case Constants.SETTING_FRAGMENT:
                 newFragment = new Settings();
                 break;
-            case 2:
+            case Constants.SHRINK_URL_FRAGMENT:
                 newFragment = new ShrinkURL();
                 break;
         }

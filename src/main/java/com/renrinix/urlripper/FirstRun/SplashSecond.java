@@ -57,7 +57,7 @@ public class SplashSecond extends Fragment implements RadioGroup.OnCheckedChange
         intentTest.setData(Uri.parse("http://www.google.com"));
         // MATCH_ALL is available from API 23 and returns every matching activity, not only
         // default-category ones; earlier versions use MATCH_DEFAULT_ONLY.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             list = packageManager.queryIntentActivities(intentTest, PackageManager.MATCH_DEFAULT_ONLY);
         } else {
             list = packageManager.queryIntentActivities(intentTest, PackageManager.MATCH_ALL);
