@@ -39,17 +39,16 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Screen that shortens a long url through the goo.gl urlshortener API. It reuses the layout roles
- * of Main, so fields named "Short"/"Long" are swapped: editTextShortURL holds the long input and
- * textViewShowLongURL shows the short result.
+ * Screen that shortens a long url through the goo.gl urlshortener API, then lets the result be
+ * opened, copied or shared.
  */
 public class ShrinkURL extends Fragment implements View.OnClickListener {
 
-    private RelativeLayout relativeLayoutShortURL;
-    private EditText editTextShortURL;
-    private ImageButton imageButtonExtractLongURL, imageButtonOpenInBrowser, imageButtonCopyURL, imageButtonShareURL;
-    private CardView cardViewShowLongURL;
-    private TextView textViewShowLongURL;
+    private RelativeLayout relativeLayoutLongURL;
+    private EditText editTextLongURL;
+    private ImageButton imageButtonExtractShortURL, imageButtonOpenInBrowser, imageButtonCopyURL, imageButtonShareURL;
+    private CardView cardViewShowShortURL;
+    private TextView textViewShowShortURL;
 
     private String longURL;
     private Preferences preferences;
@@ -72,17 +71,17 @@ public class ShrinkURL extends Fragment implements View.OnClickListener {
         utilities = new Utilities(context, view);
 
         //Widgets
-        relativeLayoutShortURL = (RelativeLayout) view.findViewById(R.id.relativeLayoutLongURL);
-        editTextShortURL = (EditText) view.findViewById(R.id.editTextLongURL);
-        imageButtonExtractLongURL = (ImageButton) view.findViewById(R.id.imageButtonExtractShortURL);
+        relativeLayoutLongURL = (RelativeLayout) view.findViewById(R.id.relativeLayoutLongURL);
+        editTextLongURL = (EditText) view.findViewById(R.id.editTextLongURL);
+        imageButtonExtractShortURL = (ImageButton) view.findViewById(R.id.imageButtonExtractShortURL);
         imageButtonOpenInBrowser = (ImageButton) view.findViewById(R.id.imageButtonOpenURL);
         imageButtonCopyURL = (ImageButton) view.findViewById(R.id.imageButtonCopyURL);
         imageButtonShareURL = (ImageButton) view.findViewById(R.id.imageButtonShareURL);
-        cardViewShowLongURL = (CardView) view.findViewById(R.id.cardViewShowShortURL);
-        textViewShowLongURL = (TextView) view.findViewById(R.id.textViewShowShortURL);
+        cardViewShowShortURL = (CardView) view.findViewById(R.id.cardViewShowShortURL);
+        textViewShowShortURL = (TextView) view.findViewById(R.id.textViewShowShortURL);
 
         //Click listeners
-        imageButtonExtractLongURL.setOnClickListener(this);
+        imageButtonExtractShortURL.setOnClickListener(this);
         imageButtonOpenInBrowser.setOnClickListener(this);
         imageButtonCopyURL.setOnClickListener(this);
         imageButtonShareURL.setOnClickListener(this);
@@ -104,7 +103,7 @@ public class ShrinkURL extends Fragment implements View.OnClickListener {
                 break;
 
             case R.id.imageButtonShareURL:
-                shareLongURL();
+                shareShortURL();
                 break;
 
             case R.id.imageButtonCopyURL:
@@ -114,15 +113,15 @@ public class ShrinkURL extends Fragment implements View.OnClickListener {
             case R.id.imageButtonExtractShortURL:
                 utilities.hideKeyboard(getActivity());
                 if (utilities.isConnectedToInternet())
-                    getShortURLFromEditText();
+                    getLongURLFromEditText();
                 else
                     utilities.showShortSnackbar("No internet connection found");
                 break;
         }
     }
 
-    private void getShortURLFromEditText() {
-        String temp = editTextShortURL.getText().toString().trim();
+    private void getLongURLFromEditText() {
+        String temp = editTextLongURL.getText().toString().trim();
 
         if (temp.isEmpty()) {
             utilities.showShortSnackbar("Enter a url");
@@ -142,7 +141,7 @@ public class ShrinkURL extends Fragment implements View.OnClickListener {
 
 
     private void openInBrowser() {
-        String url = textViewShowLongURL.getText().toString();
+        String url = textViewShowShortURL.getText().toString();
         String browserPackage = preferences.getDefaultBrowser();
 
         try {
@@ -165,7 +164,7 @@ public class ShrinkURL extends Fragment implements View.OnClickListener {
     }
 
     private void copyURLToClipboard() {
-        String url = textViewShowLongURL.getText().toString();
+        String url = textViewShowShortURL.getText().toString();
 
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("Short URL", url);
@@ -174,8 +173,8 @@ public class ShrinkURL extends Fragment implements View.OnClickListener {
         utilities.showShortToast("Copied short url");
     }
 
-    private void shareLongURL() {
-        String url = textViewShowLongURL.getText().toString();
+    private void shareShortURL() {
+        String url = textViewShowShortURL.getText().toString();
 
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
@@ -191,8 +190,8 @@ public class ShrinkURL extends Fragment implements View.OnClickListener {
         @Override
         protected void onPreExecute() {
             utilities.showProgressDialog("Creating short url...");
-            editTextShortURL.setText("");
-            relativeLayoutShortURL.setVisibility(View.GONE);
+            editTextLongURL.setText("");
+            relativeLayoutLongURL.setVisibility(View.GONE);
         }
 
         @Override
@@ -238,20 +237,20 @@ public class ShrinkURL extends Fragment implements View.OnClickListener {
             // whichever path runs.
             utilities.hideProgressDialog();
             if (result) {
-                cardViewShowLongURL.setVisibility(View.VISIBLE);
+                cardViewShowShortURL.setVisibility(View.VISIBLE);
                 utilities.hideProgressDialog();
-                textViewShowLongURL.setText(shortURL);
+                textViewShowShortURL.setText(shortURL);
 
                 Snackbar.make(getView(), "Create another short url?", Snackbar.LENGTH_INDEFINITE)
                         .setAction("Yes", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                cardViewShowLongURL.setVisibility(View.GONE);
-                                relativeLayoutShortURL.setVisibility(View.VISIBLE);
+                                cardViewShowShortURL.setVisibility(View.GONE);
+                                relativeLayoutLongURL.setVisibility(View.VISIBLE);
                             }
                         }).show();
             } else {
-                relativeLayoutShortURL.setVisibility(View.VISIBLE);
+                relativeLayoutLongURL.setVisibility(View.VISIBLE);
                 utilities.hideProgressDialog();
                 utilities.showShortSnackbar("Couldn't generate short url. Try again");
             }
