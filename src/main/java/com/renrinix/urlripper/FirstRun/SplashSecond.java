@@ -89,7 +89,7 @@ public class SplashSecond extends Fragment implements RadioGroup.OnCheckedChange
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.splash_second, container, false);
-        linearLayout = (LinearLayout) view.findViewById(R.id.linearLayoutSplashRadio);
+        linearLayout = view.findViewById(R.id.linearLayoutSplashRadio);
         preferences = new Preferences(getActivity());
         return view;
     }

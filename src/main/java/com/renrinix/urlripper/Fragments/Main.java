@@ -69,14 +69,14 @@ public class Main extends Fragment implements View.OnClickListener {
         utilities = new Utilities(context, view);
 
         //Widgets
-        relativeLayoutShortURL = (RelativeLayout) view.findViewById(R.id.relativeLayoutShortURL);
-        editTextShortURL = (EditText) view.findViewById(R.id.editTextShortURL);
-        imageButtonExtractLongURL = (ImageButton) view.findViewById(R.id.imageButtonExtractLongURL);
-        imageButtonOpenInBrowser = (ImageButton) view.findViewById(R.id.imageButtonOpenURL);
-        imageButtonCopyURL = (ImageButton) view.findViewById(R.id.imageButtonCopyURL);
-        imageButtonShareURL = (ImageButton) view.findViewById(R.id.imageButtonShareURL);
-        cardViewShowLongURL = (CardView) view.findViewById(R.id.cardViewShowLongURL);
-        textViewShowLongURL = (TextView) view.findViewById(R.id.textViewShowLongURL);
+        relativeLayoutShortURL = view.findViewById(R.id.relativeLayoutShortURL);
+        editTextShortURL = view.findViewById(R.id.editTextShortURL);
+        imageButtonExtractLongURL = view.findViewById(R.id.imageButtonExtractLongURL);
+        imageButtonOpenInBrowser = view.findViewById(R.id.imageButtonOpenURL);
+        imageButtonCopyURL = view.findViewById(R.id.imageButtonCopyURL);
+        imageButtonShareURL = view.findViewById(R.id.imageButtonShareURL);
+        cardViewShowLongURL = view.findViewById(R.id.cardViewShowLongURL);
+        textViewShowLongURL = view.findViewById(R.id.textViewShowLongURL);
 
         //Click listeners
         imageButtonExtractLongURL.setOnClickListener(this);

@@ -71,14 +71,14 @@ public class ShrinkURL extends Fragment implements View.OnClickListener {
         utilities = new Utilities(context, view);
 
         //Widgets
-        relativeLayoutLongURL = (RelativeLayout) view.findViewById(R.id.relativeLayoutLongURL);
-        editTextLongURL = (EditText) view.findViewById(R.id.editTextLongURL);
-        imageButtonExtractShortURL = (ImageButton) view.findViewById(R.id.imageButtonExtractShortURL);
-        imageButtonOpenInBrowser = (ImageButton) view.findViewById(R.id.imageButtonOpenURL);
-        imageButtonCopyURL = (ImageButton) view.findViewById(R.id.imageButtonCopyURL);
-        imageButtonShareURL = (ImageButton) view.findViewById(R.id.imageButtonShareURL);
-        cardViewShowShortURL = (CardView) view.findViewById(R.id.cardViewShowShortURL);
-        textViewShowShortURL = (TextView) view.findViewById(R.id.textViewShowShortURL);
+        relativeLayoutLongURL = view.findViewById(R.id.relativeLayoutLongURL);
+        editTextLongURL = view.findViewById(R.id.editTextLongURL);
+        imageButtonExtractShortURL = view.findViewById(R.id.imageButtonExtractShortURL);
+        imageButtonOpenInBrowser = view.findViewById(R.id.imageButtonOpenURL);
+        imageButtonCopyURL = view.findViewById(R.id.imageButtonCopyURL);
+        imageButtonShareURL = view.findViewById(R.id.imageButtonShareURL);
+        cardViewShowShortURL = view.findViewById(R.id.cardViewShowShortURL);
+        textViewShowShortURL = view.findViewById(R.id.textViewShowShortURL);
 
         //Click listeners
         imageButtonExtractShortURL.setOnClickListener(this);
