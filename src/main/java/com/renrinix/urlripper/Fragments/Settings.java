@@ -151,9 +151,6 @@ public class Settings extends PreferenceFragment implements Preference.OnPrefere
             }
         }
 
-        //Create final variables
-        final String[] finalBrowserIntentName = browserIntentName;
-
         new MaterialDialog.Builder(getActivity())
                 .title(R.string.default_browser)
                 .items(browserDisplayName)
@@ -163,12 +160,12 @@ public class Settings extends PreferenceFragment implements Preference.OnPrefere
 
                         // Index 0 is the custom-tab entry only when Chrome is installed; otherwise
                         // the first ordinary browser sits there.
-                        if(which == 0 && finalBrowserIntentName[0].equalsIgnoreCase("com.android.chrome")) {
+                        if(which == 0 && browserIntentName[0].equalsIgnoreCase("com.android.chrome")) {
                             //Selected Chrome Custom Tab, adding Chrome package name
-                            updateBrowserPreference(finalBrowserIntentName[which], true);
+                            updateBrowserPreference(browserIntentName[which], true);
                         } else {
                             //Selected browser other than Chrome
-                            updateBrowserPreference(finalBrowserIntentName[which], false);
+                            updateBrowserPreference(browserIntentName[which], false);
                         }
 
                         return true;
