@@ -52,9 +52,9 @@ public class Preferences {
     return sharedPref.getBoolean("showLongURLDialog", false);
   }
 
-  public void setDialogDisplayTime(int seconds) {
+  public void setDialogDisplayTime(int milliseconds) {
     editor = sharedPref.edit();
-    editor.putInt("dialogDisplayTime", seconds);
+    editor.putInt("dialogDisplayTime", milliseconds);
     editor.commit();
   }
 
