@@ -9,7 +9,6 @@
  */
 package com.renrinix.urlripper;
 
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,7 +17,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.customtabs.CustomTabsIntent;
 import android.support.v7.app.AppCompatActivity;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -186,21 +184,6 @@ public class ProcessIntent extends AppCompatActivity {
     }
 
     private void startBrowserSession(String url) {
-        try {
-            if (isChromeCustomTabEnabled) {
-                CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
-                // Setting the package pins the launch to the browser saved during setup, so the
-                // system does not ask the user to choose one.
-                customTabsIntent.intent.setPackage(browser);
-                customTabsIntent.launchUrl(this, Uri.parse(url));
-            } else {
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                i.setPackage(browser);
-                startActivity(i);
-            }
-        } catch (ActivityNotFoundException e) {
-            // The browser saved during setup has since been uninstalled or disabled.
-            utilities.showShortToast("Chosen browser not found. Pick another in Settings");
-        }
+        utilities.openInBrowser(url, browser, isChromeCustomTabEnabled);
     }
 }

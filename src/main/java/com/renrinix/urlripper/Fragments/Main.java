@@ -1,16 +1,13 @@
 package com.renrinix.urlripper.Fragments;
 
 import android.app.Fragment;
-import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.customtabs.CustomTabsIntent;
 import android.support.design.widget.Snackbar;
 import android.support.v7.widget.CardView;
 import android.util.Log;
@@ -154,23 +151,9 @@ public class Main extends Fragment implements View.OnClickListener {
         String url = textViewShowLongURL.getText().toString();
         String browserPackage = preferences.getDefaultBrowser();
 
-        try {
-            if(preferences.getChromeCustomTab()) {
-                CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
-                customTabsIntent.intent.setPackage(browserPackage);
-                customTabsIntent.launchUrl(getActivity(), Uri.parse(url));
-            } else {
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                i.setPackage(browserPackage);
-                startActivity(i);
-            }
-        } catch (ActivityNotFoundException e) {
-            // The browser saved in Settings has since been uninstalled or disabled.
-            utilities.showShortToast("Chosen browser not found. Pick another in Settings");
-            return;
+        if (utilities.openInBrowser(url, browserPackage, preferences.getChromeCustomTab())) {
+            utilities.showShortToast("Opening link in web browser");
         }
-
-        utilities.showShortToast("Opening link in web browser");
     }
 
     private void copyURLToClipboard() {

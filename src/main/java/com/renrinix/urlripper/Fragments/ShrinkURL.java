@@ -1,7 +1,6 @@
 package com.renrinix.urlripper.Fragments;
 
 import android.app.Fragment;
-import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -10,7 +9,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.customtabs.CustomTabsIntent;
 import android.support.design.widget.Snackbar;
 import android.support.v7.widget.CardView;
 import android.util.Patterns;
@@ -144,23 +142,9 @@ public class ShrinkURL extends Fragment implements View.OnClickListener {
         String url = textViewShowShortURL.getText().toString();
         String browserPackage = preferences.getDefaultBrowser();
 
-        try {
-            if(preferences.getChromeCustomTab()) {
-                CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
-                customTabsIntent.intent.setPackage(browserPackage);
-                customTabsIntent.launchUrl(getActivity(), Uri.parse(url));
-            } else {
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                i.setPackage(browserPackage);
-                startActivity(i);
-            }
-        } catch (ActivityNotFoundException e) {
-            // The browser saved in Settings has since been uninstalled or disabled.
-            utilities.showShortToast("Chosen browser not found. Pick another in Settings");
-            return;
+        if (utilities.openInBrowser(url, browserPackage, preferences.getChromeCustomTab())) {
+            utilities.showShortToast("Opening link in web browser");
         }
-
-        utilities.showShortToast("Opening link in web browser");
     }
 
     private void copyURLToClipboard() {

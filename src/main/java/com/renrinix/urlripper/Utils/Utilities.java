@@ -2,8 +2,12 @@ package com.renrinix.urlripper.Utils;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.support.customtabs.CustomTabsIntent;
 import android.support.design.widget.Snackbar;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -55,6 +59,28 @@ public class Utilities {
   public void showShortSnackbar(String message) {
     // Requires the two-argument constructor, since view stays null otherwise.
     Snackbar.make(view, message, Snackbar.LENGTH_SHORT).show();
+  }
+
+  // Opens url in the given browser package, as a custom tab or a plain view; returns false, after
+  // telling the user, when that browser has since been uninstalled or disabled
+  public boolean openInBrowser(String url, String browserPackage, boolean chromeCustomTab) {
+    try {
+      if (chromeCustomTab) {
+        CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
+        // Setting the package pins the launch to the chosen browser, so the system does not ask
+        // the user to choose one.
+        customTabsIntent.intent.setPackage(browserPackage);
+        customTabsIntent.launchUrl(context, Uri.parse(url));
+      } else {
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        i.setPackage(browserPackage);
+        context.startActivity(i);
+      }
+      return true;
+    } catch (ActivityNotFoundException e) {
+      showShortToast("Chosen browser not found. Pick another in Settings");
+      return false;
+    }
   }
 
   public void hideKeyboard(Activity activity) {
